@@ -363,6 +363,15 @@ public class TrackingMgr {
     }
 
     /**
+     * The host hands in its own user plugin and uses the returned wrapper in its place.
+     */
+    public IUser wrapUserPlug(IUser userPlug)
+    {
+        this.curUserPlug = userPlug;
+        return newUserPlug();
+    }
+
+    /**
      * Wraps the user plugin. When the switch is on and the state is 1, every call is dropped,
      * boolean methods return false, and login becomes visitor login.
      */
