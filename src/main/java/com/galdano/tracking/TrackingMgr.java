@@ -225,7 +225,7 @@ public class TrackingMgr {
      * timer. A login asked for earlier is replayed here. It becomes a visitor login when the
      * switch is on and the state is 1. Otherwise it becomes the plug login on the main thread.
      */
-    private void finishReqActivate()
+    private synchronized void finishReqActivate()
     {
         if(isFinishReqActivate)return;
 
@@ -357,6 +357,7 @@ public class TrackingMgr {
                         e.printStackTrace();
                     }
                 }
+                response.close();
             }
         });
 
@@ -384,10 +385,13 @@ public class TrackingMgr {
                 Log.d(TAG, "pllug login");
                 // The activation result is not known yet, so the request is only recorded.
                 // finishReqActivate replays it later.
-                if(!isFinishReqActivate)
+                synchronized (TrackingMgr.this)
                 {
-                    doLogined = true;
-                    return;
+                    if(!isFinishReqActivate)
+                    {
+                        doLogined = true;
+                        return;
+                    }
                 }
                 if(convertLoginSwitch && convertState == 1)
                 {
