@@ -63,7 +63,7 @@ public class TrackingMgr {
     private String oaid = null;
     private long deviceId = 0;
     private String server_host = "https://tracking.example";
-    private boolean initalized = false;
+    private boolean initialized = false;
     private Handler delayHandler;
     private int delayCheckTimes = 0;
     private List<TrackingReq> cache_requests = new ArrayList<TrackingReq>();
@@ -170,7 +170,7 @@ public class TrackingMgr {
         }
         // Set before sending, so the activate request and the replayed ones are posted at once
         // instead of being queued again.
-        this.initalized = true;
+        this.initialized = true;
 
         JSONObject data = new JSONObject();
         this.request("/app/activate.tracking", data, new TrackingReq.TrackingReqCallback() {
@@ -196,7 +196,7 @@ public class TrackingMgr {
                 }
             }
             @Override
-            public void onFaild() {
+            public void onFailed() {
                 finishReqActivate();
             }
         });
@@ -278,7 +278,7 @@ public class TrackingMgr {
             public void response(JSONObject ret) {
             }
             @Override
-            public void onFaild() {
+            public void onFailed() {
             }
         });
     }
@@ -316,7 +316,7 @@ public class TrackingMgr {
             return;
         }
         Log.d(TAG, "request:" + url + ":" + data.toString());
-        if(!this.initalized)
+        if(!this.initialized)
         {
             this.cache_requests.add(new TrackingReq(url, data, callback));
             return;
@@ -338,7 +338,7 @@ public class TrackingMgr {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d(TAG, e.getMessage());
-                callback.onFaild();
+                callback.onFailed();
             }
 
             @Override

@@ -13,7 +13,7 @@ public class TrackingReq {
     public interface TrackingReqCallback
     {
         void response(JSONObject data);
-        void onFaild();
+        void onFailed();
     }
     public TrackingReq(String url, JSONObject data, TrackingReqCallback callback)
     {
