@@ -101,8 +101,8 @@ public class TrackingMgr {
         // The OAID arrives asynchronously, so checkAfterCall polls for it instead of waiting here.
         MdidSdkHelper.InitSdk(ctx, true, new IIdentifierListener(){
             @Override
-            public void OnSupport(boolean b, IdSupplier idSupplier) {
-                if (b){
+            public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
+                if (isSupport){
                     String oaid = idSupplier.getOAID();
                     TrackingMgr.getInst().setOaid(oaid);
                 }
@@ -143,9 +143,9 @@ public class TrackingMgr {
             }
         }, 200);
     }
-    private void setOaid(String s)
+    private void setOaid(String oaid)
     {
-        this.oaid = s;
+        this.oaid = oaid;
     }
 
     @SuppressLint("MissingPermission")
@@ -332,7 +332,6 @@ public class TrackingMgr {
                 .post(body)
                 .build();
         Call call = client.newCall(request);
-        final String url2 = url;
         // OkHttp runs these callbacks on its worker thread, not on the main thread.
         call.enqueue(new Callback() {
             @Override
@@ -350,7 +349,7 @@ public class TrackingMgr {
                         String body = response.body().string();
                         JSONObject ret = new JSONObject(body);
 
-                        Log.d(TAG, "response:" + url2 + ":" + ret.toString());
+                        Log.d(TAG, "response:" + url + ":" + ret.toString());
 
                         callback.response(ret);
                     } catch (JSONException e) {
@@ -457,12 +456,12 @@ public class TrackingMgr {
             }
 
             @Override
-            public void postGiftCode(String s) {
+            public void postGiftCode(String code) {
                 if(convertLoginSwitch && convertState == 1)
                 {
                     return;
                 }
-                curUserPlug.postGiftCode(s);
+                curUserPlug.postGiftCode(code);
             }
 
             @Override
@@ -556,14 +555,14 @@ public class TrackingMgr {
         // today with commit, which writes synchronously, and returns true. Later calls on the same
         // day then return false. Any exception returns true.
         try {
-            SharedPreferences sp = context.getSharedPreferences("NB_TODAY_FIRST_START_APP", context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("NB_TODAY_FIRST_START_APP", Context.MODE_PRIVATE);
             String saveTime = sp.getString("startAppTime", "2020-01-08");
-            SimpleDateFormat sf1 = new SimpleDateFormat("yyyy-MM-dd");
-            String todayTime = sf1.format(new Date());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            String todayTime = dateFormat.format(new Date());
             if (!TextUtils.isEmpty(todayTime) && !TextUtils.isEmpty(saveTime) && !saveTime.equals(todayTime)) {
-                SharedPreferences.Editor sp2 = sp.edit();
-                sp2.putString("startAppTime", todayTime);
-                sp2.commit();
+                SharedPreferences.Editor editor = sp.edit();
+                editor.putString("startAppTime", todayTime);
+                editor.commit();
                 return true;
             } else {
                 return false;
